@@ -170,7 +170,7 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 			fw = new FileWriter(errorOut, false);
 			fw.write("VUID, EPL_ID, CMOP_ID, NDF_PRODUCT_IEN, VA_PRODUCT_NAME, GENERIC_NAME, SCHEDULE_NAME, DF_NAME, "
 					+ "HAZARDOUS_TO_DISPOSE, HAZARDOUS_TO_HANDLE, PRIMARY_EPA, WASTE_SORT_CODE, DOT_SHIPPING_NAME"
-					+ "EXCEPTION\n");
+					+ ", EXCEPTION\n");
 			fw.flush();
 			
 			
