@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import gov.va.med.pharmacy.hazardous.parser.HazardousParserException;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -117,8 +116,7 @@ public class HazardousWasteLoaderTest {
 
 	private void load(final String databaseUrl, final String... inputLines) throws Exception {
 		File properties = folder.newFile("epl.properties");
-		Files.write(properties.toPath(), Arrays.asList("url=" + databaseUrl.replace("\\", "\\\\"), "user=sa", "password="),
-				StandardCharsets.ISO_8859_1);
+		Files.write(properties.toPath(), Arrays.asList("url=" + databaseUrl, "user=sa", "password="));
 		File input = folder.newFile("input.csv");
 		Files.write(input.toPath(), Arrays.asList(inputLines));
 		HazardousWasteLoader.main(new String[] { properties.getPath(), input.getPath(), errorFile.getPath(), "jdoe" });
