@@ -53,14 +53,17 @@ public class HazardousWasteLoaderTest {
 
 	@Test
 	public void updatesChangedProductAndLeavesMatchingOne() throws Exception {
+		sql("INSERT INTO EPL_PRODUCTS (EPL_ID, VUID, VA_PRODUCT_NAME, NDF_PRODUCT_IEN) VALUES (3, '4000001', 'WARFARIN 5MG TAB UD', 503)");
 		load(url, "4000001,a,b,501,WARFARIN 5MG TAB,g,s,d,Y,Y,P001,HW02,\"UN3249, MEDICINE\"",
 				"4000002,a,b,502,LITHIUM 300MG CAP,g,s,d,Y,Y,U248,HW01,UN3249");
 
 		assertEquals(Arrays.asList(
 				"1|Y|Y|P001|HW02|UN3249, MEDICINE|jdoe",
-				"2|Y|Y|U248|HW01|UN3249|null"),
+				"2|Y|Y|U248|HW01|UN3249|null",
+				"3|null|null|null|null|null|null"),
 				query("SELECT EPL_ID, HAZARDOUS_TO_HANDLE, HAZARDOUS_TO_DISPOSE, PRIMARY_EPA, WASTE_SORT_CODE, DOT_SHIPPING_NAME, "
 						+ "LAST_MODIFIED_BY FROM EPL_PRODUCTS ORDER BY EPL_ID"));
+		assertEquals(Arrays.asList("501"), query("SELECT DISTINCT VISTA_IEN FROM EPL_NDF_OUTGOING_DIFFERENCES"));
 	}
 
 	@Test
@@ -79,6 +82,17 @@ public class HazardousWasteLoaderTest {
 				"HAZARDOUS_TO_DISPOSE|No Value Specified|1|" + auditId,
 				"PRIMARY_EPA|No Value Specified|P001|" + auditId),
 				query("SELECT COL_NM, OLD_VALUE, NEW_VALUE, IAH_ID_FK FROM EPL_ITEM_AUDIT_HISTORY_DETAILS ORDER BY EPL_ID"));
+	}
+
+	@Test
+	public void reportsLineAndSkipsUpdateWhenDifferenceCannotBeRecorded() throws Exception {
+		sql("INSERT INTO EPL_NDF_OUTGOING_DIFFERENCES (NDF_OUTGOING_DIFFERENCES_ID) VALUES (1)");
+		load(url, "4000001,a,b,501,WARFARIN 5MG TAB,g,s,d,Y,Y,P001,,");
+
+		List<String> lines = Files.readAllLines(errorFile.toPath());
+		assertEquals(Arrays.asList("4000001,a,b,501,WARFARIN 5MG TAB,g,s,d,Y,Y,P001,,,Error processing search results for VUID 4000001"),
+				lines.subList(1, lines.size()));
+		assertEquals(Arrays.asList("N|null"), query("SELECT HAZARDOUS_TO_HANDLE, LAST_MODIFIED_BY FROM EPL_PRODUCTS WHERE EPL_ID = 1"));
 	}
 
 	@Test

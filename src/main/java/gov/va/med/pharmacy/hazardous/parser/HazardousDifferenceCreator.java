@@ -33,8 +33,10 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
                        PreparedStatement itemDetailInsertPreparedStatement, String[] values, Long userId)
             throws HazardousParserException {
         try {
-            processSearchResults(ien, searchResultResultSet, insertPreparedStatement,
-                    itemInsertPreparedStatement, itemDetailInsertPreparedStatement, values, userId);
+            if (!processSearchResults(ien, searchResultResultSet, insertPreparedStatement,
+                    itemInsertPreparedStatement, itemDetailInsertPreparedStatement, values, userId)) {
+                throw new HazardousParserException();
+            }
 
         } catch (Throwable e) {
             Log.e(getClass(), e.toString());
@@ -59,7 +61,7 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
                 while (resultSet.next()) {
                     // The values array must hold at least 13 entries, because indexes 8 to 12 are
                     // read. A shorter array throws ArrayIndexOutOfBoundsException, which the
-                    // Throwable handler below only logs.
+                    // Throwable handler below logs before returning false.
                     String newHazardousHandle = values[HAZARDOUS_TO_HANDLE_INX];
                     String newHazardousDispose = values[HAZARDOUS_TO_DISPOSE_INX];
                     String newHazardousWastePrimary = values[PRIMARY_EPA_CODE_INX];
@@ -84,11 +86,12 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
                 }
             }
         } catch (SQLException e) {
-            // Errors end the loop over rows but are not thrown further, and the method still
-            // returns true.
+            // Errors end the loop over rows and the method returns false.
             Log.e(getClass(), "SQL exception: " + e.toString());
+            return false;
         } catch (Throwable e) {
             Log.e(getClass(), "Exception: " + e.toString());
+            return false;
         } finally {
             try {
                 // The search result set is always closed here, even when processing fails.
@@ -140,12 +143,14 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
                 processItemAuditDetail(ien, resultSet, detailInsertPreparedStatement, dbField, newValue, oldValue, itemAuditHistoryID);
             }
         } catch (SQLException sqle) {
-            // SQL errors are logged and swallowed, so the remaining fields are still processed.
+            // SQL errors are logged and thrown, so the remaining fields are not processed.
             Log.e("Error encountered during Outgoing Differences insert: " + sqle);
+            throw new HazardousParserException();
         }
     }
 
-    private String createItemAuditRecords(String epl_id, PreparedStatement preparedStatement, String[] newDrugData,  Long userId){
+    private String createItemAuditRecords(String epl_id, PreparedStatement preparedStatement, String[] newDrugData,  Long userId)
+            throws HazardousParserException {
 		String itemAuditHistoryId = generateItemAuditHistoryId(epl_id);
         try {
 			preparedStatement.setString(1, itemAuditHistoryId);
@@ -158,13 +163,14 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
         } catch (SQLException e) {
 
             Log.e("Error encountered during Item Audit History insert: " + e);
+            throw new HazardousParserException();
         }
 		return itemAuditHistoryId;
     }
 
     private void processItemAuditDetail (String ien, ResultSet resultSet,
                                          PreparedStatement preparedStatement, String dbField, String newValue,
-                                         String oldValue, String itemAuditHistoryID) {
+                                         String oldValue, String itemAuditHistoryID) throws HazardousParserException {
 
         try {
             // Nulls are recorded as readable text here, while the differences table gets a single
@@ -184,6 +190,7 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
         } catch (SQLException e) {
 
             Log.e("Error encountered during Item Audit History Details insert: " + e);
+            throw new HazardousParserException();
         }
     }
 

@@ -91,10 +91,11 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 	
 
 	/**
-	 * The VUID is the seventh parameter, after the five field values and LAST_MODIFIED_BY.
+	 * The VUID is the seventh parameter, after the five field values and LAST_MODIFIED_BY, and the
+	 * EPL_ID the eighth, so only the matched row is updated.
 	 */
 	private static final String UPDATE_BY_VUID_SQL = new StringBuilder(COMMON_UPDATE_SQL)
-			.append(" where ").append(EPL_PRODUCT_VUID).append(" = ?")
+			.append(" where ").append(EPL_PRODUCT_VUID).append(" = ? and ").append(EPL_PRODUCT_ID).append(" = ?")
 			.toString();
 
 	
@@ -109,7 +110,7 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 		.append(" from ")
 		.append("EPL_PRODUCTS")
 		.append(" where ")
-		.append("VUID").append(" = ?")
+		.append("VUID").append(" = ? and ").append(EPL_PRODUCT_ID).append(" = ?")
 		.toString();
 	
 	PreparedStatement queryPS = null;
@@ -146,10 +147,9 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 
 	private Properties connectionProperties;
 	/**
-	 * Static, so the count carries over between parser instances and between calls to parse in the
-	 * same JVM.
+	 * Counts the rows updated by this parser.
 	 */
-	private static int totalRecsUpdated = 0;
+	private int totalRecsUpdated = 0;
 
 
 	public HazardousWasteParser(final Properties connectionProperties) {
@@ -214,6 +214,8 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 					}
 				} catch (SQLException e) {
 					Log.e(getClass(), "Error executing query: \n" + e);
+					fw.write(fileLine + "," + "Error executing query for VUID " + lineAsArray[VUID_INX] + "\n");
+					fw.flush();
 				}
 			}
 
@@ -373,7 +375,7 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 	
 	protected boolean processSearchResults(final ResultSet resultSet, final String[] lineAsArray, 
 			final PreparedStatement preparedStatement,
-			final String createdBy, final FileWriter fw, final String fileLine)
+			final String createdBy, final FileWriter fw, final String fileLine) throws IOException
 	{
 		
 		final String lineVuid = lineAsArray[VUID_INX];
@@ -389,8 +391,8 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 				while (resultSet.next()) {
 					foundsearchvalues = true;
 					// The product name was already scrubbed, so trimming it again leaves it
-					// unchanged. A null name in the database throws here, and the outer catch only
-					// logs it.
+					// unchanged. A null name in the database throws here, and the outer catch writes
+					// the line to the error file.
 					if(resultSet.getString(EPL_PRODUCT_NAME).equals(trimQuotesAndSpaces(lineAsArray[PRODUCT_NAME_INX]))) {
 					
 						String lineH2h = lineAsArray[HAZARDOUS_TO_HANDLE_INX];
@@ -437,10 +439,14 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 			}
 		} catch (SQLException e) {
 			Log.e(getClass(), "SQL exception: " + e.toString());
+			fw.write(fileLine + "," + "Error processing search results for VUID " + lineVuid + "\n");
+			fw.flush();
 		} catch (Throwable t) {
-			// Errors are logged, not thrown, so the caller still gets the found flag and the line
-			// counts as matched.
+			// Errors are logged and the line is written to the error file; the remaining rows for
+			// this VUID are skipped.
 			Log.e(getClass(), "Exception: " + t.toString());
+			fw.write(fileLine + "," + "Error processing search results for VUID " + lineVuid + "\n");
+			fw.flush();
 		} finally {
 			try {
 				// The result set is closed here, not by the caller, even when an exception was
@@ -461,7 +467,7 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 	 */
 	private int processRecordUpdate(final ResultSet resultSet,
 			final String[] lineAsArray, final PreparedStatement preparedStatement, final String createdBy)
-					throws SQLException {
+					throws SQLException, HazardousParserException {
 		PreparedStatement insertSelectStatement = null;
 		ResultSet insertQueryResults = null;
 		
@@ -478,21 +484,22 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 		preparedStatement.setString(5, trimQuotesAndSpaces(lineAsArray[DOT_SHIPPING_NAME_INX]));
 		preparedStatement.setString(6,  createdBy);
 
-		// Uses the VUID from the database row, so every row with that VUID is updated.
+		// Uses the VUID and EPL_ID from the database row, so only that row is updated.
 		preparedStatement.setString(7,  vuid);
+		preparedStatement.setLong(8,  id);
 
 		Log.d("Updating Hazardous Waste fields for VUID: " + vuid);
 
 		queryPS.setString(1, vuid);				
+		queryPS.setLong(2, id);
 		insertQueryResults = queryPS.executeQuery();
 		createDifferences(createdBy, insertQueryResults, resultSet, this.insertDifferencePS, this.insertIAPreparedStatement, this.insertIADetailsPreparedStatement, lineAsArray, id);
-		// Runs only after createDifferences returns; an error in creating differences is only
-		// logged, and the update still runs.
+		// Runs only after createDifferences returns; an error in creating differences is thrown,
+		// and the update does not run.
 		recsAffected = preparedStatement.executeUpdate();
 		Log.d("Update Complete: " + vuid);
 		
-		// Counts calls, not rows; recsAffected may be greater than 1 for one call.
-		totalRecsUpdated++;	
+		totalRecsUpdated += recsAffected;	
 
 		return recsAffected;
 	}
@@ -522,7 +529,7 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 			PreparedStatement insertIAPreparedStatement,
 			PreparedStatement insertIADetailsPreparedStatement,
 			String[] fields,
-			Long productID) {
+			Long productID) throws HazardousParserException {
 
 		Log.i("Running Create Differences");
 		HazardousDifferenceCreator DC = new HazardousDifferenceCreator();
@@ -530,6 +537,7 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 			DC.create(createdBy, resultSet, insertQueryResults, insertDifferencePS, insertIAPreparedStatement, insertIADetailsPreparedStatement, fields, productID);
 		} catch (HazardousParserException e) {
 			Log.e("*** ERROR *** createDifference: " + e);
+			throw e;
 		}
 		
 	}
