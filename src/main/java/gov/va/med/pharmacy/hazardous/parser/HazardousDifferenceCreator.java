@@ -28,13 +28,13 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
     /**
      * The resultSet argument is not used; only searchResultResultSet is read.
      */
-    public void create(String ien, ResultSet resultSet, ResultSet searchResultResultSet,
+    public void create(String createdBy, ResultSet resultSet, ResultSet searchResultResultSet,
                        PreparedStatement insertPreparedStatement, PreparedStatement itemInsertPreparedStatement,
-                       PreparedStatement itemDetailInsertPreparedStatement, String[] values, Long userId)
+                       PreparedStatement itemDetailInsertPreparedStatement, String[] values, Long productId)
             throws HazardousParserException {
         try {
-            if (!processSearchResults(ien, searchResultResultSet, insertPreparedStatement,
-                    itemInsertPreparedStatement, itemDetailInsertPreparedStatement, values, userId)) {
+            if (!processSearchResults(createdBy, searchResultResultSet, insertPreparedStatement,
+                    itemInsertPreparedStatement, itemDetailInsertPreparedStatement, values, productId)) {
                 throw new HazardousParserException();
             }
 
@@ -50,11 +50,11 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
         super.close();
     }
 
-    protected boolean processSearchResults(String ien, ResultSet resultSet,
+    protected boolean processSearchResults(String createdBy, ResultSet resultSet,
                                            PreparedStatement preparedStatement,
                                            PreparedStatement itemAuditPreparedStatement,
                                            PreparedStatement detailInsertPreparedStatement,
-                                           String[] values, Long userId) {
+                                           String[] values, Long productId) {
         rowsInserted = 0;
         try {
             if (resultSet != null) {
@@ -70,16 +70,16 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
 					// One audit header row is created for each search result row, even if none of
 					// the five fields differ. Its ID is then shared by every detail row written
 					// for this row.
-					String itemAuditHistoryID = createItemAuditRecords(ien, itemAuditPreparedStatement, values, userId);
-                    processField(ien, resultSet, preparedStatement,detailInsertPreparedStatement, "HAZARDOUS_TO_HANDLE", "101",
+					String itemAuditHistoryID = createItemAuditRecords(createdBy, itemAuditPreparedStatement, values, productId);
+                    processField(createdBy, resultSet, preparedStatement,detailInsertPreparedStatement, "HAZARDOUS_TO_HANDLE", "101",
                             newHazardousHandle, itemAuditHistoryID);
-                    processField(ien, resultSet, preparedStatement,detailInsertPreparedStatement, "HAZARDOUS_TO_DISPOSE", "102",
+                    processField(createdBy, resultSet, preparedStatement,detailInsertPreparedStatement, "HAZARDOUS_TO_DISPOSE", "102",
                             newHazardousDispose, itemAuditHistoryID);
-                    processField(ien, resultSet, preparedStatement,detailInsertPreparedStatement, "PRIMARY_EPA", "103",
+                    processField(createdBy, resultSet, preparedStatement,detailInsertPreparedStatement, "PRIMARY_EPA", "103",
                             newHazardousWastePrimary, itemAuditHistoryID);
-                    processField(ien, resultSet, preparedStatement,detailInsertPreparedStatement, "WASTE_SORT_CODE", "104",
+                    processField(createdBy, resultSet, preparedStatement,detailInsertPreparedStatement, "WASTE_SORT_CODE", "104",
                             newWasteSortCode, itemAuditHistoryID);
-                    processField(ien, resultSet, preparedStatement,detailInsertPreparedStatement, "DOT_SHIPPING_NAME", "105",
+                    processField(createdBy, resultSet, preparedStatement,detailInsertPreparedStatement, "DOT_SHIPPING_NAME", "105",
                             newDOTShippingName, itemAuditHistoryID);
 
 
@@ -107,7 +107,7 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
         return true;
     }
 
-    private void processField(String ien, ResultSet resultSet, PreparedStatement preparedStatement,
+    private void processField(String createdBy, ResultSet resultSet, PreparedStatement preparedStatement,
                               PreparedStatement detailInsertPreparedStatement, String dbField, String vistaField,
                               String newValue, String itemAuditHistoryID) throws HazardousParserException {
 
@@ -127,7 +127,7 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
                      newValue = convertYesNoToInteger(newValue);
                  }
                 }
-                preparedStatement.setString(1, ien);
+                preparedStatement.setString(1, createdBy);
                 // A null value is sent as a single space rather than SQL NULL.
                 preparedStatement.setString(2, (newValue == null) ? SPACE : newValue);
 				preparedStatement.setString(3, (oldValue == null) ? SPACE : oldValue);
@@ -140,7 +140,7 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
                 rowsInserted = preparedStatement.executeUpdate();
                 // The audit detail is written only after the differences insert succeeds. If that
                 // insert throws, the catch below skips the detail too.
-                processItemAuditDetail(ien, resultSet, detailInsertPreparedStatement, dbField, newValue, oldValue, itemAuditHistoryID);
+                processItemAuditDetail(createdBy, resultSet, detailInsertPreparedStatement, dbField, newValue, oldValue, itemAuditHistoryID);
             }
         } catch (SQLException sqle) {
             // SQL errors are logged and thrown, so the remaining fields are not processed.
@@ -149,14 +149,14 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
         }
     }
 
-    private String createItemAuditRecords(String epl_id, PreparedStatement preparedStatement, String[] newDrugData,  Long userId)
+    private String createItemAuditRecords(String createdBy, PreparedStatement preparedStatement, String[] newDrugData,  Long productId)
             throws HazardousParserException {
-		String itemAuditHistoryId = generateItemAuditHistoryId(epl_id);
+		String itemAuditHistoryId = generateItemAuditHistoryId(createdBy);
         try {
 			preparedStatement.setString(1, itemAuditHistoryId);
-            preparedStatement.setLong(2, userId);
-            preparedStatement.setString(3, epl_id);
-            preparedStatement.setString(4, epl_id);
+            preparedStatement.setLong(2, productId);
+            preparedStatement.setString(3, createdBy);
+            preparedStatement.setString(4, createdBy);
             Log.d("Inserting row in Item Audit Record for EPL_ID " + itemAuditHistoryId);
             preparedStatement.executeUpdate();
 
@@ -168,7 +168,7 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
 		return itemAuditHistoryId;
     }
 
-    private void processItemAuditDetail (String ien, ResultSet resultSet,
+    private void processItemAuditDetail (String createdBy, ResultSet resultSet,
                                          PreparedStatement preparedStatement, String dbField, String newValue,
                                          String oldValue, String itemAuditHistoryID) throws HazardousParserException {
 
@@ -181,9 +181,9 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
             preparedStatement.setString(2, oldValue);
             preparedStatement.setString(3, newValue);
             preparedStatement.setString(4, itemAuditHistoryID);
-            // The ien fills both parameters 5 and 6.
-            preparedStatement.setString(5, ien);
-            preparedStatement.setString(6, ien);
+            // createdBy fills both parameters 5 and 6.
+            preparedStatement.setString(5, createdBy);
+            preparedStatement.setString(6, createdBy);
 			Log.d("Inserting row in Item Audit History Details for Item Audit: "+itemAuditHistoryID);
             preparedStatement.executeUpdate();
 
@@ -195,18 +195,18 @@ public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
     }
 
 
-    public String generateItemAuditHistoryId(String ien) {
+    public String generateItemAuditHistoryId(String createdBy) {
         // The ID is "999" followed by the millisecond timestamp, for example "999" + 1700000000000
-        // gives "9991700000000000". The table name and ien are passed on, but getId does not use
+        // gives "9991700000000000". The table name and createdBy are passed on, but getId does not use
         // them.
-        return NATIONAL + getId("EPL_ITEM_AUDIT_HISTORY", ien);
+        return NATIONAL + getId("EPL_ITEM_AUDIT_HISTORY", createdBy);
     }
 
     /**
      * Returns the current time in milliseconds, then waits at least one
      * millisecond so that the next call yields a different value.
      */
-    private synchronized long getId(String tableName, String ien) {
+    private synchronized long getId(String tableName, String createdBy) {
 
         // Only the first reading is returned. The second reading and the busy-wait make the thread
         // spin until the clock has moved by at least one millisecond. The method is synchronized,
