@@ -13,7 +13,7 @@ import java.util.Objects;
  * The HazardousDifferenceCreator class handles the process of updating the outgoing differences table
  */
 
-public class HazardousDifferenceCreator<UserVo> extends HazardousDBManager {
+public class HazardousDifferenceCreator extends HazardousDBManager {
     private static final String SPACE = " ";
 
     private static final int HAZARDOUS_TO_HANDLE_INX = 8;

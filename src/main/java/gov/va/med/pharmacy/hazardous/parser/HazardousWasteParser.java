@@ -521,7 +521,6 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 		return value.replaceAll("^\"|\"$", "").trim();
 	}
 	
-	@SuppressWarnings("unchecked")
 	private static void createDifferences(String createdBy, 
 			ResultSet insertQueryResults,
 			ResultSet resultSet,
@@ -532,9 +531,9 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 			Long productID) throws HazardousParserException {
 
 		Log.i("Running Create Differences");
-		HazardousDifferenceCreator DC = new HazardousDifferenceCreator();
+		HazardousDifferenceCreator differenceCreator = new HazardousDifferenceCreator();
 		try {
-			DC.create(createdBy, resultSet, insertQueryResults, insertDifferencePS, insertIAPreparedStatement, insertIADetailsPreparedStatement, fields, productID);
+			differenceCreator.create(createdBy, resultSet, insertQueryResults, insertDifferencePS, insertIAPreparedStatement, insertIADetailsPreparedStatement, fields, productID);
 		} catch (HazardousParserException e) {
 			Log.e("*** ERROR *** createDifference: " + e);
 			throw e;
