@@ -182,7 +182,6 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 			// Statements are prepared once per file and reused for every line; they need the
 			// connection opened above.
 			this.setupPreparedStatements();
-			PreparedStatement selectPS = null;
 			while ((fileLine = br.readLine()) != null) {
 				currentLine++;
 				logProgress(currentLine);
@@ -203,9 +202,8 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 				try {
 					String vuid = lineAsArray[VUID_INX];
 
-					selectPS = this.vuidPreparedStatement;
-					selectPS.setString(1, vuid);
-					resultSet = selectPS.executeQuery();
+					this.vuidPreparedStatement.setString(1, vuid);
+					resultSet = this.vuidPreparedStatement.executeQuery();
 					boolean foundSearchValues = this.processSearchResults(resultSet, lineAsArray, this.updatePreparedStatementVUID, userName, fw, fileLine);
 
 					if (!foundSearchValues) {
@@ -468,7 +466,6 @@ public class HazardousWasteParser extends HazardousDBManager implements IHazardo
 	private int processRecordUpdate(final ResultSet resultSet,
 			final String[] lineAsArray, final PreparedStatement preparedStatement, final String createdBy)
 					throws SQLException, HazardousParserException {
-		PreparedStatement insertSelectStatement = null;
 		ResultSet insertQueryResults = null;
 		
 		int recsAffected = 0;
